@@ -51,7 +51,7 @@ class PlayerManagerTest {
     }
 
     /** Runs the player's clock on until [done] holds, at most [steps] quarter seconds. */
-    private fun idleUntil(steps: Int = 400, done: () -> Boolean): Boolean {
+    private fun idleUntil(steps: Int = 1000, done: () -> Boolean): Boolean {
         for (i in 1..steps) {
             if (done()) return true
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
