@@ -29,6 +29,7 @@ class PlayerManager(private val context: Context, private val playerView: Player
     }
 
     private var isFallbackAttempted = false
+    private var streamListener: Player.Listener? = null
 
     fun playChannel(canal: LiveStream, user: String, pass: String, baseUrl: String) {
         // 1. Garante que o player esteja vinculado à view
@@ -71,6 +72,8 @@ class PlayerManager(private val context: Context, private val playerView: Player
         player?.playWhenReady = true
 
         // LISTENER COM REMOÇÃO AUTOMÁTICA
+        // An earlier channel's listener goes first, so it can't take this stream's error.
+        streamListener?.let { player?.removeListener(it) }
         player?.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(state: Int) {
                 if (state == Player.STATE_READY) {
@@ -95,7 +98,7 @@ class PlayerManager(private val context: Context, private val playerView: Player
                     onPlaybackError?.invoke("Falha ao reproduzir, Canal em manutencao.")
                 }
             }
-        })
+        }.also { streamListener = it })
     }
 
     fun pause() {

@@ -43,11 +43,11 @@ class PlayerManagerTest {
     private var ready = 0
     private var error: String? = null
 
-    private fun play(vararg files: Pair<String, ByteArray>) {
+    private fun play(vararg files: Pair<String, ByteArray>, id: Int = 7) {
         served = files.associate { "/live/u/p/${it.first}" to it.second }
         manager.onPlaybackReady = { ready++ }
         manager.onPlaybackError = { error = it }
-        manager.playChannel(LiveStream(7), "u", "p", "http://127.0.0.1:${server.address.port}/player_api.php")
+        manager.playChannel(LiveStream(id), "u", "p", "http://127.0.0.1:${server.address.port}/player_api.php")
     }
 
     /** Runs the player's clock on until [done] holds, at most [steps] quarter seconds. */
@@ -80,9 +80,11 @@ class PlayerManagerTest {
         assertNull(error)
 
         asked.clear()
+        play(id = 8) // still loading when channel 7 starts, so it must not take 7's error
         play()
         assertTrue(idleUntil { error != null })
         assertEquals("Falha ao reproduzir, Canal em manutencao.", error)
+        asked.removeAll { it.endsWith("8.m3u8") }
         assertFalse(idleUntil(40) { asked.distinct().size > 2 })
         assertEquals(listOf("/live/u/p/7.m3u8", "/live/u/p/7.ts"), asked.distinct())
     }

@@ -49,11 +49,12 @@ class BackgroundView @JvmOverloads constructor(
                 }
 
                 if (connection.responseCode == HttpURLConnection.HTTP_OK) {
-                    val input = connection.inputStream
-                    val output = FileOutputStream(file)
-                    input.copyTo(output)
-                    output.close()
-                    input.close()
+                    // Only a whole download replaces the cache, and the streams close on errors too.
+                    val part = File(file.path + ".part")
+                    connection.inputStream.use { input ->
+                        FileOutputStream(part).use { output -> input.copyTo(output) }
+                    }
+                    part.renameTo(file)
                     applyBackground(file)
                 } else {
                     // On any other status, or on an exception, the cached file is used if it
