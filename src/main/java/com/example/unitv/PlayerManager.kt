@@ -72,7 +72,7 @@ class PlayerManager(private val context: Context, private val playerView: Player
         player?.playWhenReady = true
 
         // LISTENER COM REMOÇÃO AUTOMÁTICA
-        // An earlier channel's listener goes first, so it can't take this stream's error.
+        // An earlier channel's listener is removed, so it can't take this stream's error.
         streamListener?.let { player?.removeListener(it) }
         player?.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(state: Int) {
