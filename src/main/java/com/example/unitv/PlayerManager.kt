@@ -116,7 +116,7 @@ class PlayerManager(private val context: Context, private val playerView: Player
 
     fun reconnectToView() {
         player?.let { p ->
-            playerView?.let { v ->
+            playerView.let { v ->
                 // 1. Desvincula o vídeo da superfície atual
                 p.clearVideoSurface()
 
