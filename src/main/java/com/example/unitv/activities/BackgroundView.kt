@@ -10,7 +10,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.io.copyTo
 
 class BackgroundView @JvmOverloads constructor(
     context: Context,
